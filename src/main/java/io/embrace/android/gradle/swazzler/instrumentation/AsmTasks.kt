@@ -12,7 +12,6 @@ import org.gradle.api.provider.ListProperty
 import org.gradle.api.tasks.Input
 import org.objectweb.asm.ClassVisitor
 
-/** Swazzles each variant's classes through the ASM instrumentation API. */
 fun registerAsmTasks(project: Project, configuration: Lazy<SwazzlerConfiguration>, context: Context) {
     val scope = project.instrumentationScope
     project.extensions.getByType(ApplicationAndroidComponentsExtension::class.java).onVariants { variant ->

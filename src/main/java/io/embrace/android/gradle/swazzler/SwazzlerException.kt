@@ -1,0 +1,3 @@
+package io.embrace.android.gradle.swazzler
+
+class SwazzlerException(message: String, cause: Throwable) : RuntimeException(message, cause)

@@ -1,0 +1,3 @@
+package io.embrace.android.gradle.swazzler.config
+
+class ConfigStoreException(message: String, cause: Throwable? = null) : Exception(message, cause)

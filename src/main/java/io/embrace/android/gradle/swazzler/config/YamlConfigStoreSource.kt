@@ -1,0 +1,18 @@
+package io.embrace.android.gradle.swazzler.config
+
+import org.yaml.snakeyaml.Yaml
+import org.yaml.snakeyaml.error.YAMLException
+import java.io.InputStream
+
+class YamlConfigStoreSource(private val input: InputStream) {
+
+    @Suppress("UNCHECKED_CAST")
+    internal fun read(): Map<String, Any?> {
+        val document = try {
+            Yaml().load<Any?>(input)
+        } catch (e: YAMLException) {
+            throw ConfigStoreException("Invalid YAML configuration", e)
+        }
+        return document as? Map<String, Any?> ?: throw ConfigStoreException("The YAML configuration is not a mapping")
+    }
+}
