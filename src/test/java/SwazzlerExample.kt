@@ -7,7 +7,6 @@ import org.gradle.testfixtures.ProjectBuilder
 import java.io.File
 import kotlin.system.exitProcess
 
-/** Does Gradle's part in a build: arguments are the project folder, then -Pname=value properties and task names. */
 fun main(args: Array<String>) {
     try {
         val (properties, tasks) = args.drop(1).partition { it.startsWith("-P") }
@@ -23,7 +22,6 @@ fun main(args: Array<String>) {
     exitProcess(0)
 }
 
-/** The project in [dir] with those properties, its build.gradle applied and its lifecycle run as Gradle does. */
 fun evaluate(dir: File, properties: List<String>): Project {
     val project = ProjectBuilder.builder().withProjectDir(dir).withGradleUserHomeDir(File(dir, "build/gradle-home")).build()
     properties.forEach { project.extensions.extraProperties[it.substring(2).substringBefore('=')] = it.substringAfter('=') }

@@ -42,8 +42,8 @@ class SwazzlerPluginTest {
         assertTrue(">rel<" in appId(project, "freeRelease"))
         assertTrue(">ext<" in appId(project, "freeDebug"))
         assertNotNull(project.tasks.findByName("transformFreeDebugClassesWithAsm"))
-        val classpath = project.configurations.getByName("freeDebugRuntimeClasspath").incoming.resolutionResult
-        assertTrue("io.embrace:embrace-android-sdk:" in classpath.allDependencies.toString())
+        val resolved = project.configurations.getByName("freeDebugRuntimeClasspath").incoming.resolutionResult.allDependencies
+        assertTrue("io.embrace:embrace-android-sdk:" in resolved.toString())
     }
 
     @Test
@@ -77,7 +77,6 @@ class SwazzlerPluginTest {
 
     fun text(type: ByteArray) = StringWriter().also { ClassReader(type).accept(TraceClassVisitor(PrintWriter(it)), 0) }.toString()
 
-    /** Answers getContentLocation with a folder under out/, other methods by name. */
     inline fun <reified T> stub(vararg answers: Pair<String, Any>) = Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) {
         _, method, args -> if (args?.size == 4) File(dir, "out/${args[0]}") else mapOf(*answers)[method.name]
     } as T

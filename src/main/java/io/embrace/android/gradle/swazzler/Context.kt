@@ -11,5 +11,5 @@ class Context(configStore: ConfigStore, val project: Project) {
 
     val embraceVariantsConfig = EmbraceVariantsConfig()
 
-    val embraceExtension: EmbraceExtension = project.extensions.create("embrace", EmbraceExtension::class.java)
+    val embraceExtension = project.extensions.create("embrace", EmbraceExtension::class.java)
 }

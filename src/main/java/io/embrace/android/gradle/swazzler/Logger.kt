@@ -2,7 +2,6 @@ package io.embrace.android.gradle.swazzler
 
 import org.gradle.api.logging.*
 
-/** Gradle's logger, showing at its default output level what passes the level from embrace.logLevel. */
 class Logger private constructor(type: Class<*>) {
 
     private val logger = Logging.getLogger(type)

@@ -7,12 +7,11 @@ import java.io.InputStream
 class YamlConfigStoreSource(private val input: InputStream) {
 
     @Suppress("UNCHECKED_CAST")
-    internal fun read(): Map<String, Any?> {
-        val document = try {
-            Yaml().load<Any?>(input)
-        } catch (e: YAMLException) {
-            throw ConfigStoreException("Invalid YAML configuration", e)
-        }
-        return document as? Map<String, Any?> ?: throw ConfigStoreException("The YAML configuration is not a mapping")
-    }
+    internal fun read() = try {
+        Yaml().load<Any?>(input)
+    } catch (e: YAMLException) {
+        throw ConfigStoreException("Invalid YAML configuration", e)
+    } as? Map<String, Any?> ?: throw ConfigStoreException("The YAML configuration is not a mapping")
 }
+
+class ConfigStoreException(message: String, cause: Throwable? = null) : Exception(message, cause)

@@ -6,7 +6,6 @@ import java.io.File
 
 private var file: File? = null
 
-/** Names the file that each step appends a line to; null writes none. */
 fun init(path: String?) {
     file = path?.let(::File)
 }

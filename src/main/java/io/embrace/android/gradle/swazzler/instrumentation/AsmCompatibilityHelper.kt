@@ -7,7 +7,6 @@ import org.gradle.api.Project
 
 object AsmCompatibilityHelper {
 
-    /** True unless turned off or the Android plugin predates the instrumentation API (7.2). */
     fun shouldUseASM(project: Project) = project.useAsmTransformApi &&
         project.extensions.getByType(AndroidComponentsExtension::class.java).pluginVersion >= AndroidPluginVersion(7, 2)
 }

@@ -6,7 +6,6 @@ import io.embrace.android.gradle.swazzler.Context
 import org.gradle.api.*
 import java.io.File
 
-/** Registers each variant's task that writes its app ID as the string resource embrace_app_id. */
 class TaskRegistrationAction<T : ApplicationVariant>(
     private val context: Context,
     extension: AppExtension,

@@ -13,7 +13,7 @@ class SwazzleClassVisitor(next: ClassVisitor?, private val hooks: List<Map<Strin
     }
 
     override fun visitMethod(access: Int, name: String, descriptor: String, signature: String?, exceptions: Array<String>?) =
-        hooks.filter { it["owner"] in parents && it["method"] == name + descriptor && access and Opcodes.ACC_STATIC == 0 }
+        hooks.filter { it["owner"] in parents && it["method"] == name + descriptor }
             .fold(super.visitMethod(access, name, descriptor, signature, exceptions)) { next, hook ->
                 object : MethodVisitor(Opcodes.ASM9, next) {
                     override fun visitCode() {
@@ -24,8 +24,8 @@ class SwazzleClassVisitor(next: ClassVisitor?, private val hooks: List<Map<Strin
                             visitVarInsn(argument.getOpcode(Opcodes.ILOAD), slot)
                             slot += argument.size
                         }
-                        val arguments = descriptor.substring(1, descriptor.indexOf(')'))
-                        visitMethodInsn(Opcodes.INVOKESTATIC, hook["hook"], name, "(L${hook["owner"]};$arguments)V", false)
+                        val hookDescriptor = "(L${hook["owner"]};${descriptor.substring(1, descriptor.indexOf(')'))})V"
+                        visitMethodInsn(Opcodes.INVOKESTATIC, hook["hook"], name, hookDescriptor, false)
                     }
                 }
             }

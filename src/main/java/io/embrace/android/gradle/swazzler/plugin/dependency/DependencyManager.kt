@@ -3,7 +3,6 @@ package io.embrace.android.gradle.swazzler.plugin.dependency
 import io.embrace.android.gradle.swazzler.Context
 import org.gradle.api.artifacts.*
 
-/** Adds the SDK to the app's implementation dependencies when dependencies are first resolved. */
 class DependencyManager(private val context: Context) : DependencyResolutionListener {
 
     private val sdkDependency = context.swazzlerConfiguration.sdkDependency
@@ -16,3 +15,5 @@ class DependencyManager(private val context: Context) : DependencyResolutionList
 
     override fun afterResolve(dependencies: ResolvableDependencies) = Unit
 }
+
+class DependencyException(message: String) : Exception(message)

@@ -15,9 +15,9 @@ class SwazzleTransform(private val context: Context, androidExtension: BaseExten
 
     override fun getName() = "swazzle"
 
-    override fun getInputTypes(): MutableSet<QualifiedContent.ContentType> = TransformManager.CONTENT_CLASS
+    override fun getInputTypes() = TransformManager.CONTENT_CLASS
 
-    override fun getScopes(): MutableSet<in QualifiedContent.Scope> =
+    override fun getScopes() =
         if (context.project.instrumentationScope == InstrumentationScope.PROJECT) TransformManager.PROJECT_ONLY
         else TransformManager.SCOPE_FULL_PROJECT
 
@@ -34,8 +34,7 @@ class SwazzleTransform(private val context: Context, androidExtension: BaseExten
                 }
             }
             for (jar in input.jarInputs) {
-                val to = output.getContentLocation(jar.name, jar.contentTypes, jar.scopes, Format.JAR)
-                to.parentFile.mkdirs()
+                val to = output.getContentLocation(jar.name, jar.contentTypes, jar.scopes, Format.JAR).apply { parentFile.mkdirs() }
                 ZipInputStream(jar.file.inputStream()).use { from ->
                     ZipOutputStream(to.outputStream()).use { copy ->
                         generateSequence { from.nextEntry }.forEach {

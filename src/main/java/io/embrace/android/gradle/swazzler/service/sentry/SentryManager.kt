@@ -3,7 +3,6 @@ package io.embrace.android.gradle.swazzler.service.sentry
 import io.embrace.android.gradle.swazzler.Context
 import io.sentry.Sentry
 
-/** Sends failures to Sentry: the configured DSN, or SENTRY_DSN where it is set. */
 class SentryManager private constructor(context: Context) {
 
     init {

@@ -1,3 +1,0 @@
-package io.embrace.android.gradle.swazzler.plugin.dependency
-
-class DependencyException(message: String) : Exception(message)
