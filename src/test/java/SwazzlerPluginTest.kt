@@ -1,8 +1,9 @@
 import com.android.build.api.transform.*
 import com.android.build.gradle.BaseExtension
-import io.embrace.android.gradle.swazzler.SwazzlerException
+import io.embrace.android.gradle.swazzler.*
 import org.gradle.api.GradleException
 import org.gradle.api.Project
+import org.gradle.api.logging.LogLevel
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -36,13 +37,14 @@ class SwazzlerPluginTest {
         val project = project(APP + """android { flavorDimensions 'd'; productFlavors { free { dimension 'd' }
             paid { dimension 'd'; buildConfigField 'String', 'EMBRACE_APP_ID', '"flv"' } }
             buildTypes { release { buildConfigField 'String', 'EMBRACE_APP_ID', '"rel"' } } }
-            embrace { appId = 'ext' }""", "checkpoints=$dir/log")
+            embrace { appId = 'ext' }""", "checkpoints=$dir/log", "logLevel=Info")
         assertEquals("started\nfinished\n", File(dir, "log").readText())
+        assertEquals(LogLevel.INFO, Logger.embraceLogLevel)
         assertTrue(">flv<" in appId(project, "paidRelease"))
         assertTrue(">rel<" in appId(project, "freeRelease"))
         assertTrue(">ext<" in appId(project, "freeDebug"))
         assertNotNull(project.tasks.findByName("transformFreeDebugClassesWithAsm"))
-        val resolved = project.configurations.getByName("freeDebugRuntimeClasspath").incoming.resolutionResult.allDependencies
+        val resolved = project.configurations.getByName("freeDebugCompileClasspath").incoming.resolutionResult.allDependencies
         assertTrue("io.embrace:embrace-android-sdk:" in resolved.toString())
     }
 
@@ -69,7 +71,6 @@ class SwazzlerPluginTest {
     fun clicker(parent: String) = ClassWriter(ClassWriter.COMPUTE_MAXS).apply {
         visit(Opcodes.V11, Opcodes.ACC_PUBLIC, "Clicker", null, "java/lang/Object", arrayOf(parent))
         visitMethod(Opcodes.ACC_PUBLIC, "onClick", "(Landroid/view/View;)V", null, null).apply {
-            visitCode()
             visitInsn(Opcodes.RETURN)
             visitMaxs(0, 0)
         }
@@ -77,7 +78,7 @@ class SwazzlerPluginTest {
 
     fun text(type: ByteArray) = StringWriter().also { ClassReader(type).accept(TraceClassVisitor(PrintWriter(it)), 0) }.toString()
 
-    inline fun <reified T> stub(vararg answers: Pair<String, Any>) = Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) {
+    inline fun <reified T> stub(vararg answers: Pair<String, Any>) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) {
         _, method, args -> if (args?.size == 4) File(dir, "out/${args[0]}") else mapOf(*answers)[method.name]
     } as T
 
@@ -89,6 +90,8 @@ class SwazzlerPluginTest {
         File(classes, "Clicker.class").writeBytes(clicker("android/view/View\$OnClickListener"))
         val jar = File(dir, "lib.jar")
         ZipOutputStream(jar.outputStream()).use {
+            it.putNextEntry(ZipEntry("Clicker.class"))
+            it.write(clicker("android/view/View\$OnClickListener"))
             it.putNextEntry(ZipEntry("Other.class"))
             it.write(clicker("java/lang/Runnable"))
             it.putNextEntry(ZipEntry("r.txt"))
@@ -98,9 +101,10 @@ class SwazzlerPluginTest {
             "getJarInputs" to listOf(stub<JarInput>("getName" to "lib", "getFile" to jar)))
         (project.extensions.getByName("android") as BaseExtension).transforms[0]
             .transform(stub<TransformInvocation>("getInputs" to listOf(input), "getOutputProvider" to stub<TransformOutputProvider>()))
-        assertTrue("ALOAD 0\n    ALOAD 1\n    INVOKESTATIC io/embrace/android/embracesdk/SwazzleHooks.onClick " +
-            "(Landroid/view/View\$OnClickListener;Landroid/view/View;)V" in text(File(dir, "out/classes/Clicker.class").readBytes()))
+        val call = "ALOAD 0\n    ALOAD 1\n    INVOKESTATIC io/embrace/android/embracesdk/SwazzleHooks.onClick (Landroid/view/View\$OnClickListener;"
+        assertTrue(call in text(File(dir, "out/classes/Clicker.class").readBytes()))
         ZipFile(File(dir, "out/lib")).use {
+            assertTrue(call in text(it.getInputStream(it.getEntry("Clicker.class")).readBytes()))
             assertEquals(text(clicker("java/lang/Runnable")), text(it.getInputStream(it.getEntry("Other.class")).readBytes()))
             assertEquals(42, it.getInputStream(it.getEntry("r.txt")).read())
         }

@@ -6,7 +6,6 @@ import java.io.InputStream
 
 class YamlConfigStoreSource(private val input: InputStream) {
 
-    @Suppress("UNCHECKED_CAST")
     internal fun read() = try {
         Yaml().load<Any?>(input)
     } catch (e: YAMLException) {

@@ -18,7 +18,7 @@ class TaskRegistrationAction<T : ApplicationVariant>(
         val task = project.tasks.register("generate${name.replaceFirstChar(Char::uppercaseChar)}EmbraceResources") {
             it.doLast {
                 val appId = context.embraceVariantsConfig.appIds[name]
-                    ?: throw GradleException("No Embrace app ID for variant $name: set EMBRACE_APP_ID or embrace { appId }")
+                    ?: throw GradleException("No Embrace app ID for variant $name")
                 File(dir, "values/embrace.xml").apply { parentFile.mkdirs() }
                     .writeText("<resources>\n    <string name=\"embrace_app_id\">$appId</string>\n</resources>\n")
             }

@@ -8,7 +8,6 @@ class SwazzlerConfiguration(private val configStore: ConfigStore) {
 
     val sdkDependency get() = configStore["sdkDependency"] as String?
 
-    @Suppress("UNCHECKED_CAST")
     val swazzleHooks get() = configStore["swazzleHooks"] as List<Map<String, String>>
 
     val sentryDsn get() = configStore["sentryDsn"] as String?
