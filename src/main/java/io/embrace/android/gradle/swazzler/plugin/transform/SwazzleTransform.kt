@@ -17,9 +17,10 @@ class SwazzleTransform(private val context: Context, androidExtension: BaseExten
 
     override fun getInputTypes() = TransformManager.CONTENT_CLASS
 
-    override fun getScopes() =
-        if (context.project.instrumentationScope == InstrumentationScope.PROJECT) TransformManager.PROJECT_ONLY
+    private val scopes = if (context.project.instrumentationScope == InstrumentationScope.PROJECT) TransformManager.PROJECT_ONLY
         else TransformManager.SCOPE_FULL_PROJECT
+
+    override fun getScopes() = scopes
 
     override fun isIncremental() = false
 
