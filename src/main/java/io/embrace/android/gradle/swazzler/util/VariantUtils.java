@@ -1,7 +1,6 @@
 package io.embrace.android.gradle.swazzler.util;
 
 import com.android.build.gradle.api.ApplicationVariant;
-import com.android.build.gradle.api.BaseVariant;
 import com.android.builder.model.ClassField;
 
 import io.embrace.android.gradle.swazzler.plugin.extension.EmbraceExtension;
@@ -27,7 +26,7 @@ public class VariantUtils {
             // check the app id recorded in the merged flavor buildConfigField first, then check the build type
             // buildConfigField.
             // If either EMBRACE_APP_ID in flavor or buildType, use it.
-            appId = findAppId(((BaseVariant) variant).getMergedFlavor().getBuildConfigFields())
+            appId = findAppId(variant.getMergedFlavor().getBuildConfigFields())
                     .orElse(findAppId(variant.getBuildType().getBuildConfigFields()).orElse(null));
         }
 
