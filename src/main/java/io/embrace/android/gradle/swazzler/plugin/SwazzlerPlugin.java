@@ -94,7 +94,7 @@ public final class SwazzlerPlugin implements Plugin<Project> {
                 // Variants and the extension settings are only complete once the build script has
                 // been evaluated, so variant config, dependency injection and task registration
                 // wait until then.
-                project.afterEvaluate(project1 -> setupAfterEvaluate(project1));
+                project.afterEvaluate(this::setupAfterEvaluate);
                 TestCheckpoints.finished();
             } catch (Exception e) {
                 // Records the failure before it is rethrown.
@@ -217,8 +217,7 @@ public final class SwazzlerPlugin implements Plugin<Project> {
         logger.info("Registering Swazzle transform.");
         BaseExtension androidExtension = (BaseExtension) project.getProperties()
             .get(PROPERTY_KEY_ANDROID);
-        // The empty array gives the transform no extra task dependencies.
-        androidExtension.registerTransform(new SwazzleTransform(context, androidExtension), new Object[0]);
+        androidExtension.registerTransform(new SwazzleTransform(context, androidExtension));
         logger.info("Successfully registered Swazzle transform.");
     }
 
@@ -232,9 +231,8 @@ public final class SwazzlerPlugin implements Plugin<Project> {
         AppExtension androidExtension, Project project) {
 
         logger.info("Executing task registration action.");
-        final AppExtension extension = androidExtension;
-        extension.getApplicationVariants()
-            .all(new TaskRegistrationAction<>(context, extension, project));
+        androidExtension.getApplicationVariants()
+            .all(new TaskRegistrationAction<>(context, androidExtension, project));
 
         logger.info("Successfully completed task registration.");
     }
