@@ -79,7 +79,7 @@ public final class SwazzlerPlugin implements Plugin<Project> {
                 // for instrumentation.
                 boolean shouldUseASM = AsmCompatibilityHelper.INSTANCE.shouldUseASM(project);
                 if (shouldUseASM) {
-                    project.getLogger().info("Using WebObject ASM API for Swazzling");
+                    project.getLogger().info("Using AGP ASM API for Swazzling");
                     // The configuration is read on first use by the ASM tasks, not while the
                     // plugin is being applied.
                     Lazy<SwazzlerConfiguration> swazzlerConfigurationLazy = LazyKt.lazy(() -> context.getSwazzlerConfiguration());
